@@ -33,13 +33,13 @@ class MapScaleListener(
             // halfway toward the focus.
             val gestureShiftX = focusFromCenterX * (1.0 - 1.0 / factor)
             val gestureShiftY = focusFromCenterY * (1.0 - 1.0 / factor)
-            mapView.zoom = nextZoom
             val scale = 2.0.pow(mapView.zoom) * 256.0
             mapView.centerLon = mapView.centerLon + gestureShiftX / scale * 360.0
             val worldY = mapView.worldY(mapView.centerLat) + gestureShiftY
             // Inverse Web Mercator projection back to latitude
             val mercatorY = PI * (1.0 - 2.0 * (worldY / scale))
             mapView.centerLat = Math.toDegrees(kotlin.math.atan(sinh(mercatorY)))
+            mapView.zoom = nextZoom
         }
         // This also runs when z is 0, so every scale event redraws the map.
         mapView.moved = activity.dp(100)
