@@ -42,7 +42,7 @@ class GravityMagneticListener(
                 // 353.
                 if (Math.abs(delta) > 1.5f) {
                     // Smooth the heading towards the new reading
-                    activity.heading = ((activity.heading + 0.15f * delta + 360.0f) % 360.0f)
+                    activity.heading = (activity.heading + 0.15f * delta + 360.0f) % 360.0f
                     activity.mapViewRef?.invalidate()
                 }
             }

@@ -6,6 +6,7 @@ package hu.zensalix.dunakanyarkalauz
 
 import android.view.ScaleGestureDetector
 import kotlin.math.PI
+import kotlin.math.atan
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sinh
@@ -19,7 +20,7 @@ class MapScaleListener(
         val oldZoom = mapView.zoom
         // The scale factor becomes a log2 zoom step, so a factor of 2 gives +1 and a factor of 0.5
         // gives -1.
-        val deltaZoom = (ln(detector.scaleFactor.toDouble()) / ln(2.0))
+        val deltaZoom = ln(detector.scaleFactor.toDouble()) / ln(2.0)
         val nextZoom = (oldZoom + deltaZoom).coerceIn(9.0, 19.0)
         // z is the step left after clamping to 9..19. For example, zoom 18.5 with a step of 1
         // gives 0.5.
@@ -34,11 +35,11 @@ class MapScaleListener(
             val gestureShiftX = focusFromCenterX * (1.0 - 1.0 / factor)
             val gestureShiftY = focusFromCenterY * (1.0 - 1.0 / factor)
             val scale = 2.0.pow(mapView.zoom) * 256.0
-            mapView.centerLon = mapView.centerLon + gestureShiftX / scale * 360.0
+            mapView.centerLon += gestureShiftX / scale * 360.0
             val worldY = mapView.worldY(mapView.centerLat) + gestureShiftY
             // Inverse Web Mercator projection back to latitude
             val mercatorY = PI * (1.0 - 2.0 * (worldY / scale))
-            mapView.centerLat = Math.toDegrees(kotlin.math.atan(sinh(mercatorY)))
+            mapView.centerLat = Math.toDegrees(atan(sinh(mercatorY)))
             mapView.zoom = nextZoom
         }
         // This also runs when z is 0, so every scale event redraws the map.
