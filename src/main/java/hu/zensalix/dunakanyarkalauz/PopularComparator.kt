@@ -1,10 +1,11 @@
 /*
- * Orders by the wrapped comparator and breaks ties by popular, descending. Every element must be a
- * MainActivity.Place.
+ * Orders by the wrapped comparator and breaks ties by popular, descending.
  */
 package hu.zensalix.dunakanyarkalauz
 
-class PopularComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int = comparator.compare(a, b).takeIf { it != 0 }
-        ?: compareValues((b as MainActivity.Place).popular, (a as MainActivity.Place).popular)
+import hu.zensalix.dunakanyarkalauz.MainActivity.Place
+
+class PopularComparator(private val comparator: Comparator<Place>) : Comparator<Place> {
+    override fun compare(a: Place, b: Place): Int = comparator.compare(a, b).takeIf { it != 0 }
+        ?: compareValues(b.popular, a.popular)
 }
