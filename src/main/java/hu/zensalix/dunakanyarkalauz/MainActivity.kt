@@ -82,6 +82,9 @@ class MainActivity : Activity() {
 
         fun worldY(lat: Double) = (1.0 - ln(tan(PI / 4 + Math.toRadians(lat) / 2)) / PI) / 2.0 * worldSize()
 
+        // Inverse Web Mercator projection back to latitude
+        fun latitude(worldY: Double) = Math.toDegrees(atan(sinh(PI * (1.0 - 2.0 * (worldY / worldSize())))))
+
         fun screenX(place: Place) = (worldX(place.lon) - worldX(centerLon) + width / 2.0).toFloat()
 
         fun screenY(place: Place) = (worldY(place.lat) - worldY(centerLat) + height / 2.0).toFloat()
@@ -105,8 +108,7 @@ class MainActivity : Activity() {
                     val dx = event.x - lastX
                     val dy = event.y - lastY
                     centerLon -= dx / worldSize() * 360.0
-                    val mercatorY = PI * (1.0 - 2.0 * ((worldY(centerLat) - dy) / worldSize()))
-                    centerLat = Math.toDegrees(atan(sinh(mercatorY)))
+                    centerLat = latitude(worldY(centerLat) - dy)
                     moved += abs(dx) + abs(dy)
                     invalidate()
                 }

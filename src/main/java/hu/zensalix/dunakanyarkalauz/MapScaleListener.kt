@@ -5,11 +5,8 @@
 package hu.zensalix.dunakanyarkalauz
 
 import android.view.ScaleGestureDetector
-import kotlin.math.PI
-import kotlin.math.atan
 import kotlin.math.ln
 import kotlin.math.pow
-import kotlin.math.sinh
 
 class MapScaleListener(
     private val mapView: MainActivity.MapView,
@@ -37,9 +34,7 @@ class MapScaleListener(
             val scale = 2.0.pow(mapView.zoom) * 256.0
             mapView.centerLon += gestureShiftX / scale * 360.0
             val worldY = mapView.worldY(mapView.centerLat) + gestureShiftY
-            // Inverse Web Mercator projection back to latitude
-            val mercatorY = PI * (1.0 - 2.0 * (worldY / scale))
-            mapView.centerLat = Math.toDegrees(atan(sinh(mercatorY)))
+            mapView.centerLat = mapView.latitude(worldY)
             mapView.zoom = nextZoom
         }
         // This also runs when z is 0, so every scale event redraws the map.
